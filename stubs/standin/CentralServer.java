@@ -59,6 +59,7 @@ public class CentralServer {
                 break;
             default:
                 exchange.sendResponseHeaders(404, -1);
+                exchange.close();
                 return;
         }
         exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);

@@ -1,7 +1,5 @@
 package com.me.itomagent.remotecollector.communication.fw;
 
-import com.me.itomagent.remotecollector.fw.RemoteCollectorUtil;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,12 +16,14 @@ public class ServerCommAPI {
     private final int msServerPort;
     private final String msStandbyServerName;
     private final int msStandbyServerPort;
+    private final String uniqueID;
 
     public ServerCommAPI(Properties rcProps) {
         msServerName = rcProps.getProperty("SERVER_NAME");
         msServerPort = Integer.parseInt(rcProps.getProperty("SERVER_PORT"));
         msStandbyServerName = rcProps.getProperty("STANDBY_SERVER_NAME");
         msStandbyServerPort = Integer.parseInt(rcProps.getProperty("STANDBY_SERVER_PORT"));
+        uniqueID = URLEncoder.encode(rcProps.getProperty("UNIQUE_ID", ""), StandardCharsets.UTF_8);
     }
 
     public String getMsServerName() {
@@ -44,9 +44,8 @@ public class ServerCommAPI {
 
     /** POSTs the body to /rc/&lt;action&gt; of the primary or the standby server and returns the answer. */
     public byte[] post(boolean primary, String action, byte[] body) throws IOException {
-        String id = URLEncoder.encode(RemoteCollectorUtil.getRCProp().getProperty("UNIQUE_ID", ""), StandardCharsets.UTF_8);
         URL url = new URL("http://" + (primary ? msServerName : msStandbyServerName) + ":"
-                + (primary ? msServerPort : msStandbyServerPort) + "/rc/" + action + "?id=" + id);
+                + (primary ? msServerPort : msStandbyServerPort) + "/rc/" + action + "?id=" + uniqueID);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod("POST");
