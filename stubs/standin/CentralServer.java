@@ -81,7 +81,7 @@ public class CentralServer {
                 }
             }
             orderFile.delete();
-            containers.add(new DataContainer(10, id, order, new Properties()));
+            containers.add(new DataContainer(10, id, order));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

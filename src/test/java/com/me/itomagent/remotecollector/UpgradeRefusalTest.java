@@ -37,7 +37,7 @@ class UpgradeRefusalTest {
             Properties order = new Properties();
             order.put("DEPLOY", "true");
             order.put("LINUX_ALLOWED_FILES", new ArrayList<>(List.of("installer.properties")));
-            DataContainer container = new DataContainer(10, "RC-T", order, new Properties());
+            DataContainer container = new DataContainer(10, "RC-T", order);
 
             ModuleRegistryHandler.processData(container);
             Files.createDirectories(root.resolve("deploy"));

@@ -70,8 +70,6 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
 
     @Override
     public Properties processData(DataContainer object) throws Exception {
-        object.getUserProperties();
-
         Properties props = (Properties) object.getObjectData();
 
         Logger.getLogger("rcout").log(Level.INFO, "  " + object.getSensorID() + " :: " + props);

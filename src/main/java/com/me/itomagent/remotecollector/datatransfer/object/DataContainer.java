@@ -1,7 +1,6 @@
 package com.me.itomagent.remotecollector.datatransfer.object;
 
 import java.io.Serializable;
-import java.util.Properties;
 
 public class DataContainer implements Serializable {
 
@@ -10,13 +9,11 @@ public class DataContainer implements Serializable {
     private final int moduleID;
     private final String sensorID;
     private final Object objectData;
-    private final Properties userProperties;
 
-    public DataContainer(int moduleID, String sensorID, Object objectData, Properties userProperties) {
+    public DataContainer(int moduleID, String sensorID, Object objectData) {
         this.moduleID = moduleID;
         this.sensorID = sensorID;
         this.objectData = objectData;
-        this.userProperties = userProperties;
     }
 
     public int getModuleID() {
@@ -29,9 +26,5 @@ public class DataContainer implements Serializable {
 
     public Object getObjectData() {
         return objectData;
-    }
-
-    public Properties getUserProperties() {
-        return userProperties;
     }
 }
